@@ -836,14 +836,14 @@ public class FileAuditV1 extends CollectorV2 {
 					}
 				});
 
-				String rootPath = f.getAbsolutePath();
+				String rootPath = f.getPath();
 				int rootLen = rootPath.length();
 				int loc = i;
 				// For "dir\*" the entry itself becomes "dir\", so the folder is audited too. The
 				// listing is inserted right after it. Subfolders get "\*" appended, and since they
 				// land after position i, the outer loop reaches them later and the whole tree is
 				// expanded.
-				if(fileStr.endsWith("\\*")){
+				if(fileStr.endsWith(File.separator + "*")){
 					if(listDirFromPath!=null){
 						for(int j = 0;j < listDirFromPath.length;j++){
 							// A root such as "C:\" is three characters and already ends with a
@@ -852,9 +852,9 @@ public class FileAuditV1 extends CollectorV2 {
 							  listDirFromPath[j] = rootPath+listDirFromPath[j];
 							else
 							  listDirFromPath[j] = rootPath + File.separator + listDirFromPath[j];
-							// if the returned value is an absolute path, then append a backslash * for recursal
+							// if the returned value is a folder, then append a separator and * for recursal
 							if((new File(listDirFromPath[j]).isDirectory()))
-							   listDirFromPath[j] = listDirFromPath[j]+"\\*";
+							   listDirFromPath[j] = listDirFromPath[j] + File.separator + "*";
 						}
 					}
 					// Removes only the '*', for example "C:\temp\*" becomes "C:\temp\".
@@ -872,7 +872,7 @@ public class FileAuditV1 extends CollectorV2 {
 					// A pattern with no matches is left in place; getNTFSFileNames then reports it
 					// as non-existent.
 					if(listDirFromPath!=null && listDirFromPath.length > 0)
-					  files.remove(i);
+					  files.remove(i--);
 				}
 				//finally adding all the matching files to the path.
 				if(listDirFromPath!=null && listDirFromPath.length > 0){
