@@ -586,7 +586,8 @@ public class FileAuditV1 extends CollectorV2 {
 											break;
 										}
 								}
-								if (errorCode != 0) {
+								// Only a known API call is named; memory, SID and ACE errors are logged above.
+								if (errorCode != 0 && apiName != null) {
 									// Log Message
 									this.logMessage(
 										"HCVHC0041W",
@@ -937,6 +938,8 @@ public class FileAuditV1 extends CollectorV2 {
 			"An error occurred while reading the output from the {0} command.",
 			new Object[]{new String(ENV_COMMAND)});
 	  }
+   	  }catch (LocalizedException le){
+   	   throw le;
    	  }catch (Exception e){
    	   this.stackTrace(e,this,"getEnvVars()");
    	   this.exit(this,"getEnvVars()");

@@ -121,11 +121,13 @@ public class FileAuditV1Test {
 	@Test
 	public void perFileErrorsAddNoRowAndAreLogged() throws IOException {
 		write("C:/data/e.txt", "e");
-		Files.write(Paths.get("sacl.txt"), "C:/data/e.txt|E:513\nC:/data/b.txt|E:3\n".getBytes(),
-			StandardOpenOption.APPEND);
+		Files.write(Paths.get("sacl.txt"),
+			"C:/data/e.txt|E:513\nC:/data/e.txt|E:502\nC:/data/b.txt|E:3\n".getBytes(), StandardOpenOption.APPEND);
 		assertEquals(Arrays.asList("C:/data/b.txt"), fileNames(run("C:/data/e.txt", "C:/data/b.txt")));
 		assertLogged("HCVHC0041W An error occurred during the LookupAccountSid() API call in the "
 			+ "FileAudit.exe executable file. The file being processed was C:/data/e.txt. The error code returned was: 5.");
+		assertLogged("HCVHC0051W A memory allocation error occurred in the FileAudit.exe executable "
+			+ "file. The file being processed was: C:/data/e.txt.");
 		assertLogged("HCVWA0220W Incorrect Security Identifier (SID) encountered while obtaining "
 			+ "the file audit settings for file C:/data/b.txt.");
 	}
