@@ -497,7 +497,7 @@ public class FileAuditV1 extends CollectorV2 {
 							String fileName = st.nextToken().trim();
 							// Put the fileName as the first column
 							outputRow[0] = fileName;
-							outputRow[1] = new Short((short) TRUE);
+							outputRow[1] = new Short(TRUE);
 							// The second field is either "E:<code>" for a per-file error or
 							// "<prefix>:<user name>". Everything before the first colon decides
 							// which.
@@ -616,7 +616,7 @@ public class FileAuditV1 extends CollectorV2 {
 								while(i < TABLE_DEFINITION[0].length &&
 								       (i - 3) < output.length()){
 										outputRow[i] =
-											 ((output.charAt(i - 3) == 't')? new Short((short)1):new Short((short)0));
+											 ((output.charAt(i - 3) == 't')? new Short(TRUE):new Short(FALSE));
 										i++;
 								}
 								resultMessages[0].getDataVector().addElement(outputRow);
@@ -892,7 +892,7 @@ public class FileAuditV1 extends CollectorV2 {
 				}
 			} else if(index<0 && fileStr.length()==2){
 				//there is no separator char
-				files.set(i,(String)files.elementAt(i)+File.separatorChar);
+				files.set(i,fileStr+File.separatorChar);
 			}
 		}
 		this.exit(this,"resolveWildcardChar(Vector files)");
