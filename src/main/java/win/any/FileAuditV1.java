@@ -255,7 +255,6 @@ public class FileAuditV1 extends CollectorV2 {
 			}
 
 			try {
-				line = null;
 				String errorLine = null;
 				// Setting the standard output to the binary mode.
 				stdInput.read();
@@ -280,7 +279,6 @@ public class FileAuditV1 extends CollectorV2 {
 						partitionInfo.put(drive, info);
 					}
 				}
-				line = null;
 				int retVal = p.waitFor();
 				if (retVal != RET_SUCCESS) {
 					this.exit(this, EXECUTE_METHOD_NAME);
@@ -472,7 +470,6 @@ public class FileAuditV1 extends CollectorV2 {
 					p = RuntimeHelper.exec(FILE_AUDIT_COMMAND, cmdArray,this);
 					stdInput = new BufferedReader(
 						new InputStreamReader(p.getInputStream(), "UNICODE"));
-					line = null;
 				} catch (IOException e) {
 					this.stackTrace(e, this, EXECUTE_METHOD_NAME);
 					this.exit(this, EXECUTE_METHOD_NAME);
@@ -595,7 +592,6 @@ public class FileAuditV1 extends CollectorV2 {
 										"An error occurred during the {0} API call in the {1} executable file. The file being processed was {2}. The error code returned was: {3}.",
 										new Object[] { new String(apiName), new String(FILE_AUDIT_COMMAND), new String(fileName), Integer.valueOf(errorCode)});
 								}
-								apiName = null;
 								// An error line adds no row, so the file is missing from the
 								// results apart from the logged warning.
 								continue;
@@ -761,7 +757,6 @@ public class FileAuditV1 extends CollectorV2 {
 					COMMON_MESSAGE_CATALOG,
 					"File {0} does not exist.",
 					new Object[] { new String(fileStr)});
-				outputRow = null;
 				files.remove(i);
 				i--;
 				continue;
@@ -965,7 +960,6 @@ public class FileAuditV1 extends CollectorV2 {
 	this.entry(this,"replaceEnvVars(Vector vecfilenames)");
 	HashMap envVariables = null;
 	String str = null;
-	int len = 0;
 	int end = 0;
 	int start = 0;
 	//Clone the input paramter vector so the changes are not reflected in the original vector
@@ -976,7 +970,6 @@ public class FileAuditV1 extends CollectorV2 {
 	  end = 0;
 	  // Catch all exceptions and remove the corresponding files from the vector
 	  StringBuffer strtemp = null;
-	  String fileName =null;
 	  try{
 	    str = (String) (vecfiles.elementAt(i));
         // If more than one SYSTEM_VAR_SYMBOL exist in the str
