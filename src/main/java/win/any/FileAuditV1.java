@@ -431,7 +431,7 @@ public class FileAuditV1 extends CollectorV2 {
 				StringBuffer files = new StringBuffer();
 				Vector inputParam = new Vector();
 				for (int i = index; i < paramValueVec.size(); i++, index++) {
-					String tempArray = (String) paramValueVec.get(i);
+					String fileStr = (String) paramValueVec.get(i);
 					// Each batch must stay below CMDLINE_UPPER_LIMIT, which is kept under the
 					// 32,767-character Windows command-line limit. The 3 covers the leading space
 					// and the two quotes added per name. For example, with 13 characters of
@@ -439,21 +439,21 @@ public class FileAuditV1 extends CollectorV2 {
 					// next batch.
 					if ((FILE_AUDIT_COMMAND.length()
 						+ files.length()
-						+ tempArray.length()
+						+ fileStr.length()
 						+ 3)
 						< CMDLINE_UPPER_LIMIT) {
 						// A trailing backslash is doubled so that, under Windows argument parsing,
 						// it is not read as escaping the closing quote. The quoted value goes into
 						// inputParam for the call; files only measures the length.
-						if (tempArray.endsWith(File.separator)) {
+						if (fileStr.endsWith(File.separator)) {
 							files.append(
-								(" \"" + tempArray + File.separator + "\""));
+								(" \"" + fileStr + File.separator + "\""));
 							inputParam.add(
-								("\"" + tempArray + File.separator + "\""));
+								("\"" + fileStr + File.separator + "\""));
 
 						} else {
-							files.append((" \"" + tempArray + "\""));
-							inputParam.add("\"" + tempArray + "\"");
+							files.append((" \"" + fileStr + "\""));
+							inputParam.add("\"" + fileStr + "\"");
 						}
 					} else {
 						break;
@@ -819,14 +819,14 @@ public class FileAuditV1 extends CollectorV2 {
 				final int wildcardIndex = fname.indexOf("*");
 				String[] listDirFromPath = f.list(new FilenameFilter(){
 					public boolean accept(File f,String name){
-						String name1= name.toUpperCase();
+						String upperName= name.toUpperCase();
 						// Only a leading or a trailing '*' is honoured, compared
 						// case-insensitively. A '*' in the middle matches nothing. A lone "*"
 						// matches every entry because every name ends with the empty suffix.
 						if(fname.startsWith("*"))
-							return(name1.endsWith(fname.substring(1)));
+							return(upperName.endsWith(fname.substring(1)));
 						else if(fname.endsWith("*"))
-							return(name1.startsWith(fname.substring(0,wildcardIndex)));
+							return(upperName.startsWith(fname.substring(0,wildcardIndex)));
 						else
 							return false;
 					}
